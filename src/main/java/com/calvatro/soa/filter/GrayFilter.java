@@ -121,9 +121,9 @@ public class GrayFilter implements Filter {
             int result = 1;
             Object routeTag = this.getRouteTag();
             // A null field counts as 43. Both fields null gives (1 * 59 + 43) * 59 + 43 = 6061.
-            result = result * 59 + (routeTag == null ? 43 : routeTag.hashCode());
+            result = result * PRIME + (routeTag == null ? 43 : routeTag.hashCode());
             Object grayGroup = this.getGrayGroup();
-            result = result * 59 + (grayGroup == null ? 43 : grayGroup.hashCode());
+            result = result * PRIME + (grayGroup == null ? 43 : grayGroup.hashCode());
             return result;
         }
 
